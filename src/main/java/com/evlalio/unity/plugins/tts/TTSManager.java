@@ -126,11 +126,9 @@ public class TTSManager {
                                  final String gameObjectName,
                                  final String callbackMethodName,
                                  final String callbackMsg) {
-        // Here the params map stays null when no callback is requested, unlike speak and
-        // playSilence, which always pass a map.
-        HashMap<String, String> myHashRender = null;
+        // Like speak and playSilence, a map is always passed: the engine reads the utterance id from it.
+        final HashMap<String, String> myHashRender = new HashMap<String, String>();
         if (gameObjectName != null && callbackMethodName != null && callbackMsg != null) {
-            myHashRender = new HashMap<String, String>();
             myHashRender.put("utteranceId",
                     String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, callbackMsg));
         }
