@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class TTSManager {
 
-    private boolean mInitialized = false;
+    private volatile boolean mInitialized = false;
     private TextToSpeech mTTS = null;
 
     public TTSManager(final String gameObjectName, final String callbackMethodName) {
@@ -52,7 +52,7 @@ public class TTSManager {
     }
 
     public boolean isLanguageAvailable(final String lang) {
-        return mTTS.isLanguageAvailable(new Locale(lang)) == TextToSpeech.LANG_AVAILABLE;
+        return mTTS.isLanguageAvailable(new Locale(lang)) >= TextToSpeech.LANG_AVAILABLE;
     }
 
     public boolean isSpeaking() {
@@ -76,7 +76,7 @@ public class TTSManager {
     }
 
     public boolean setLanguage(final String lang) {
-        return mTTS.setLanguage(new Locale(lang)) == TextToSpeech.LANG_AVAILABLE;
+        return mTTS.setLanguage(new Locale(lang)) >= TextToSpeech.LANG_AVAILABLE;
     }
 
     public void setPitch(final float pitch) {

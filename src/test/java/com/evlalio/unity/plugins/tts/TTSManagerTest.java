@@ -89,7 +89,7 @@ public class TTSManagerTest {
 
     @Test
     public void checksAndSetsLanguage() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
         assertTrue(tts.isLanguageAvailable("fr"));
         assertTrue(tts.setLanguage("fr"));
         assertFalse(tts.isLanguageAvailable("de"));
