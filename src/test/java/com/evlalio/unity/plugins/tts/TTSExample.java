@@ -3,6 +3,7 @@ package com.evlalio.unity.plugins.tts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.os.Looper;
 
@@ -30,7 +31,7 @@ public class TTSExample {
         System.out.println("setLanguage(fr): " + tts.setLanguage("fr"));
         tts.setPitch(1.2f);
         tts.setSpeechRate(0.9f);
-        tts.speak("Bonjour", false, 3, 1f, 0f, "Speaker", "OnSpoken", "greeting");
+        tts.speak("Bonjour", false, AudioManager.STREAM_MUSIC, 1f, 0f, "Speaker", "OnSpoken", "greeting");
         engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         File file = new File(UnityPlayer.currentActivity.getCacheDir(), "bonjour.wav");
         tts.synthesizeToFile("Bonjour", file.getPath(), "Speaker", "OnFile", file.getName());

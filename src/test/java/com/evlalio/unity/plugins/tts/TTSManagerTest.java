@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -80,7 +81,7 @@ public class TTSManagerTest {
     @Test
     public void initFailureReportsErrorAndSendsNoCallbacks() {
         engine.getOnInitListener().onInit(TextToSpeech.ERROR);
-        tts.speak("Hi", true, 3, 1f, 0f, "Game", "OnDone", "hi");
+        tts.speak("Hi", true, AudioManager.STREAM_MUSIC, 1f, 0f, "Game", "OnDone", "hi");
         assertFalse(tts.isInitialized());
         assertEquals("Game.OnInit(\"-1\")\n", sent());
         UnityPlayer.currentActivity = null;
@@ -99,13 +100,13 @@ public class TTSManagerTest {
     @Test
     public void speaksAndCallsBackOnlyWithAllThreeParts() {
         init();
-        tts.speak("Hello", false, 3, 1f, 0f, "Game", null, "msg");
+        tts.speak("Hello", false, AudioManager.STREAM_MUSIC, 1f, 0f, "Game", null, "msg");
         assertEquals(TextToSpeech.QUEUE_FLUSH, engine.getQueueMode());
-        tts.speak("Hello", true, 3, 0.5f, -1f, "Game", "OnDone", "a;;b");
+        tts.speak("Hello", true, AudioManager.STREAM_MUSIC, 0.5f, -1f, "Game", "OnDone", "a;;b");
         assertEquals(TextToSpeech.QUEUE_ADD, engine.getQueueMode());
         assertEquals("Hello", engine.getLastSpokenText());
         Bundle params = ShadowTextToSpeech.getLastParams();
-        assertEquals(3, params.getInt("streamType"));
+        assertEquals(AudioManager.STREAM_MUSIC, params.getInt("streamType"));
         assertEquals(0.5f, params.getFloat("volume"), 0f);
         assertEquals(-1f, params.getFloat("pan"), 0f);
         assertEquals("Game.OnInit(\"0\")\nGame.OnDone(\"a;;b\")\n", sent());
